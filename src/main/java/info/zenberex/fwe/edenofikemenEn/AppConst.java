@@ -1,8 +1,13 @@
 package info.zenberex.fwe.edenofikemenEn;
 
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -200,17 +205,36 @@ public class AppConst {
         for (Map.Entry entry : params.entrySet()) {
             bundle.putString((String) entry.getKey(), entry.getValue().toString());
         }
+        mFirebaseAnalytics.logEvent(event_name, bundle);
     }
 
+    /**
+     * Schedules the local notification of type text, showing the message color after times seconds; it
+     * replaces the one pending for that type.
+     */
     public static void AddNotification(Context context, String text, String color, int times) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + times * 1000L,
+                NotificationIntent(context, text, color));
     }
 
     public static void DeleteNotification(Context context, String text) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(NotificationIntent(context, text, null));
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(text, 0);
+    }
+
+    // One PendingIntent per notification type: the type is the Intent's action.
+    static PendingIntent NotificationIntent(Context context, String type, String message) {
+        Intent intent = new Intent(context, NotificationReceiver.class).setAction(type).putExtra("message", message);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void showLog(String message) {
+        Log.d("AppConst", message);
     }
 
     public static void showError(String message) {
+        Log.e("AppConst", message);
     }
 }

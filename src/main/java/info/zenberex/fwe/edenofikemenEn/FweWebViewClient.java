@@ -14,6 +14,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.tapjoy.Tapjoy;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -129,6 +131,16 @@ public class FweWebViewClient extends WebViewClient {
             editor.apply();
 
             headers.put("X-Open-Social-Id", social_id);
+
+            final MainActivity activity = (MainActivity) this.context;
+            activity.social_id = social_id;
+            if (Tapjoy.isConnected()) {
+                activity.handler.post(new Runnable() {
+                    public void run() {
+                        activity.onConnectSuccess();
+                    }
+                });
+            }
         }
     }
 
@@ -151,7 +163,7 @@ public class FweWebViewClient extends WebViewClient {
             }
         }
 
-        if (url.contains("assets/")) return false;
+        if (url.contains("asset/")) return false;
         return !(url.endsWith(".png") || url.endsWith(".jpg") || url.endsWith(".js") || url.endsWith(".css"));
     }
 
@@ -250,7 +262,7 @@ public class FweWebViewClient extends WebViewClient {
                                     activity.SetBGMVolume(Float.parseFloat(params[2]));
                                 } else {
                                     String hashStr = (params.length > 2) ? params[2] : null;
-                                    activity.VoiceControll(params[1], hashStr);
+                                    activity.BGMControll(params[1], hashStr);
                                 }
                             }
                             break;

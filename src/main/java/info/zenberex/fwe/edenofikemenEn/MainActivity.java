@@ -193,7 +193,7 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
         editor.apply();
 
         // FirebaseAnalytics
-        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        AppConst.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         /** オープニング動画を表示 */
         ShowOpeningVideo();

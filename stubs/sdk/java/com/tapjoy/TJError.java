@@ -1,0 +1,6 @@
+// Stand-in for Tapjoy's error: its message.
+package com.tapjoy;
+
+public class TJError {
+    public String message;
+}
