@@ -58,8 +58,8 @@ public class IabHelper {
     ServiceConnection mServiceConn;
     final Handler mHandler = new Handler(Looper.getMainLooper());
 
-    boolean mPurchasing = false;
     int mRequestCode;
+    // Set while a purchase flow runs.
     OnIabPurchaseFinishedListener mPurchaseListener;
 
     public IabHelper(Context ctx, String base64PublicKey) {
@@ -152,7 +152,7 @@ public class IabHelper {
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
                                    OnIabPurchaseFinishedListener listener, String extraData) {
-        if (mPurchasing) {
+        if (mPurchaseListener != null) {
             throw new IllegalStateException("Another purchase flow is in progress");
         }
         try {
@@ -163,15 +163,14 @@ public class IabHelper {
                 return;
             }
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-            mPurchasing = true;
             mRequestCode = requestCode;
             mPurchaseListener = listener;
             act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
-            mPurchasing = false;
+            mPurchaseListener = null;
             listener.onIabPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent"), null);
         } catch (RemoteException e) {
-            mPurchasing = false;
+            mPurchaseListener = null;
             listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow"), null);
         }
     }
@@ -180,7 +179,6 @@ public class IabHelper {
         if (requestCode != mRequestCode || mPurchaseListener == null) {
             return false;
         }
-        mPurchasing = false;
         OnIabPurchaseFinishedListener listener = mPurchaseListener;
         mPurchaseListener = null;
 
