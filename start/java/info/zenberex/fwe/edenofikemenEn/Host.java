@@ -89,7 +89,9 @@ public class Host {
     public void loadPage() throws IOException {
         String url = shadowWebView().getLastLoadedUrl();
         activity.webViewClient.onPageStarted(webView(), url, null);
-        WebResourceResponse response = activity.webViewClient.shouldInterceptRequest(webView(), request(url));
+        // Android does not call shouldInterceptRequest for assets accessed via file:///android_asset/ URLs.
+        WebResourceResponse response = url.startsWith("file:///android_asset/") ? null
+                : activity.webViewClient.shouldInterceptRequest(webView(), request(url));
         if (response != null) {
             try (InputStream in = response.getData()) {
                 in.readAllBytes();

@@ -163,7 +163,7 @@ public class FweWebViewClient extends WebViewClient {
             }
         }
 
-        if (url.contains("asset/")) return false;
+        if (url.contains("assets/")) return false;
         return !(url.endsWith(".png") || url.endsWith(".jpg") || url.endsWith(".js") || url.endsWith(".css"));
     }
 

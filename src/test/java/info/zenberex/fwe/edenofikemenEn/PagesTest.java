@@ -2,6 +2,7 @@ package info.zenberex.fwe.edenofikemenEn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,10 @@ public class PagesTest extends AppTest {
         assertEquals(View.VISIBLE, loading.getVisibility());
         activity.webViewClient.onPageFinished(activity.mainWebView, page);
         assertEquals(View.GONE, loading.getVisibility());
+        String assetsPage = url("assets/event/index.html");
+        activity.webViewClient.onPageStarted(activity.mainWebView, assetsPage, null);
+        assertEquals(View.GONE, loading.getVisibility());
+        assertNull(activity.webViewClient.shouldInterceptRequest(activity.mainWebView, Host.request(assetsPage)));
 
         activity.webViewClient.onReceivedError(activity.mainWebView, -2, "host lookup", page);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
