@@ -1,5 +1,5 @@
-// Stand-in for the Tapjoy SDK: connect succeeds later, on the main thread; placements are local
-// TJPlacement stand-ins; purchases and settings are written to the log.
+// Stand-in for the Tapjoy SDK: connect succeeds later, on the main thread, unless the host made Tapjoy
+// unreachable; placements are local TJPlacement stand-ins; purchases and settings are written to the log.
 package com.tapjoy;
 
 import android.app.Activity;
@@ -13,6 +13,12 @@ import java.util.Hashtable;
 public class Tapjoy {
     static final String TAG = "Tapjoy";
     static boolean connected;
+    static boolean reachable = true;
+
+    /** The host side's call: whether Tapjoy's servers can be reached; connect fails when they can't. */
+    public static void setReachable(boolean canReach) {
+        reachable = canReach;
+    }
 
     public static void setGcmSender(String senderId) {
         Log.i(TAG, "setGcmSender " + senderId);
@@ -21,8 +27,12 @@ public class Tapjoy {
     public static void connect(Context context, String sdkKey, Hashtable<String, Object> flags, final TJConnectListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                connected = true;
-                listener.onConnectSuccess();
+                connected = reachable;
+                if (connected) {
+                    listener.onConnectSuccess();
+                } else {
+                    listener.onConnectFailure();
+                }
             }
         });
     }

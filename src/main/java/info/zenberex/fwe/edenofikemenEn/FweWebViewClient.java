@@ -52,13 +52,14 @@ public class FweWebViewClient extends WebViewClient {
                     HttpURLConnection con = (HttpURLConnection) u.openConnection();
                     //Cookie保存
                     saveHeaderData(con.getHeaderFields());
+                    con.disconnect();
                     isLoading = false;
                     return null;
                 }
 
                 URL u = new URL(url);
                 HttpURLConnection con = (HttpURLConnection) u.openConnection();
-                con.setDoOutput(true);
+                con.setDoInput(true);
 
                 con.addRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
                 AppConst.showLog("CookieManager: " + CookieManager.getInstance().getCookie(url));
@@ -67,13 +68,16 @@ public class FweWebViewClient extends WebViewClient {
                 for (Map.Entry<String, String> entry : headers.entrySet()) {
                     con.addRequestProperty(entry.getKey(), entry.getValue());
                 }
-                if (con.getContentType() == null) return null;
+                if (con.getContentType() == null) {
+                    con.disconnect();
+                    return null;
+                }
 
                 //Cookie保存
                 saveHeaderData(con.getHeaderFields());
 
                 String contentType = con.getContentType().split(";")[0];
-                String encoding = con.getContentEncoding();
+                String encoding = con.getContentType().contains("charset=") ? con.getContentType().split("charset=")[1] : null;
 
                 con.connect();
                 res = new WebResourceResponse(contentType, encoding, con.getInputStream());
@@ -108,7 +112,7 @@ public class FweWebViewClient extends WebViewClient {
             String[] vals;
             for (String value : Cookie) {
                 // Cookie本体のみをMapに格納
-                vals = value.split("=");
+                vals = value.split(";")[0].split("=", 2);
                 AppConst.showLog("CookieUpdate:" + vals[0] + " = " + vals[1]);
                 cookies.put(vals[0], vals[1]);
                 if (activity.cookieManager != null) {
@@ -309,7 +313,7 @@ public class FweWebViewClient extends WebViewClient {
                             break;
 
                         case "server_select":
-                            if (params[1].equals("list")) {
+                            if (params.length == 1 || params[1].equals("list")) {
                                 //サーバーリストまで戻る
                                 activity.SelectRegion();
                             } else {
@@ -344,7 +348,11 @@ public class FweWebViewClient extends WebViewClient {
         } else if (url.startsWith("mailto:")) {
             //メール（PW問い合わせ）
             Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(url));
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException ex) {
+                ex.printStackTrace();
+            }
             return true;
         } else if (url.contains("external-url://")) {
             String str = url.substring(15);//カスタムスキーム切り出し

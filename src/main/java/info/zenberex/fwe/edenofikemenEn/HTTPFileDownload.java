@@ -165,11 +165,15 @@ public final class HTTPFileDownload extends AsyncTask<String, Integer, Boolean> 
                     RuntimeList.add(file);
                     download_cnt++;
                     publishProgress(download_cnt);
+                } else {
+                    ret = false;
                 }
             } catch (IOException e1) {
                 AppConst.showLog("ダウンロードエラー: " + file.filename);
                 e1.printStackTrace();
                 ret = false;
+            } finally {
+                urlConn.disconnect();
             }
         }
         if (ret) {

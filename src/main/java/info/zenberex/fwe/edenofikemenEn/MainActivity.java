@@ -242,7 +242,7 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
                             @Override
                             public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                                 DidEndVideo();
-                                return false;
+                                return true;
                             }
                         });
 
@@ -480,7 +480,7 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
             }
 
             for( String value : data ) {
-                String tmp[] = value.split("=");
+                String tmp[] = value.split(";")[0].split("=", 2);
                 webViewClient.cookies.put(tmp[0], tmp[1]);
             }
 
@@ -623,6 +623,7 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
                 FileInputStream fis = openFileInput(filename);
                 BGMPlayer = new MediaPlayer();
                 BGMPlayer.setDataSource(fis.getFD());
+                fis.close();
 
                 setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 BGMPlayer.setLooping(true);
@@ -698,7 +699,7 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
     }
 
     private void StopBGM () {
-        if (BGMPlayer != null && BGMPlayer.isPlaying()) {
+        if (BGMPlayer != null && (BGMPlayer.isPlaying() || pauseBGM)) {
             BGMPlayer.stop();
             BGMPlayer.reset();
             BGMPlayer.release();
@@ -725,6 +726,7 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
                 FileInputStream fis = openFileInput(filename);
                 VoicePlayer = new MediaPlayer();
                 VoicePlayer.setDataSource(fis.getFD());
+                fis.close();
 
                 setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 VoicePlayer.setLooping(false);
@@ -737,6 +739,9 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         AppConst.showLog("再生終了");
+                        mp.release();
+                        VoicePlayer = null;
+                        nowVoice = "";
                     }
                 });
 
@@ -773,7 +778,7 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
     }
 
     private void StopVoice () {
-        if (VoicePlayer != null && VoicePlayer.isPlaying()) {
+        if (VoicePlayer != null && (VoicePlayer.isPlaying() || pauseVoice)) {
             VoicePlayer.stop();
             VoicePlayer.reset();
             VoicePlayer.release();
@@ -1302,7 +1307,7 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
 
         if( adPlace.equals(AppConst.AD_PLACE_SHOP) ) {
             // Tapjoyコンテンツ
-            if (tjPlacementShop.isContentAvailable() && tjPlacementShop.isContentReady()) {
+            if (tjPlacementShop != null && tjPlacementShop.isContentAvailable() && tjPlacementShop.isContentReady()) {
                 current_admMovie = adPlace;
             } else {
                 isShow = false;
@@ -1347,7 +1352,7 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
 
         if( adPlace.equals(AppConst.AD_PLACE_SHOP) ) {
             //Tapjoyリクエスト
-            if (tjPlacementShop.isContentAvailable() && tjPlacementShop.isContentReady()) {
+            if (tjPlacementShop != null && tjPlacementShop.isContentAvailable() && tjPlacementShop.isContentReady()) {
                 tjPlacementShop.showContent();
             }
         } else if( adPlace.equals(current_admMovie) && admMovie.isLoaded() ) {
@@ -1501,8 +1506,8 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
     public void onRewardedVideoAdLoaded() {
         AppConst.showLog("onRewardedVideoAdLoaded");
         String js;
-        if( current_placement.equals(current_admMovie) ) {
-            js = "javascript:tapjoy." + current_admMovie + "Show();";
+        if( (AppConst.getLocale() + "_" + current_placement).equals(current_admMovie) ) {
+            js = "javascript:tapjoy." + current_placement + "Show();";
             final String tmp = js;
             mainWebView.post(new Runnable() {
                 @Override

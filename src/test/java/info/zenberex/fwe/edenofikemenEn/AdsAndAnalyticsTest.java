@@ -2,9 +2,11 @@ package info.zenberex.fwe.edenofikemenEn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.tapjoy.Tapjoy;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -33,12 +35,23 @@ public class AdsAndAnalyticsTest extends AppTest {
     }
 
     @Test
+    public void shopOfferIsNotShownWhenTapjoyCannotConnect() throws Exception {
+        Tapjoy.setReachable(false);
+        startGame();
+        host.tap("app-api://tapjoy,check,CurrencyShop");
+        host.tap("app-api://tapjoy,show,CurrencyShop");
+        assertNull(lastJs());
+    }
+
+    @Test
     public void rewardedVideoLoadsShowsAndRewards() throws Exception {
         RewardedVideoAd.setUnitReward("YOUR_ADMOB_UNIT_ID_HP_EN", "Hp", 1);
         startGame();
         host.tap("app-api://bgm,play,bgm_title.mp3");
+        assertNull(lastJs());
 
         host.tap("app-api://tapjoy,check,InsufficientHp");
+        assertEquals("javascript:tapjoy.InsufficientHpShow();", lastJs());
         host.tap("app-api://tapjoy,check,InsufficientHp");
         assertEquals("javascript:tapjoy.InsufficientHpShow();", lastJs());
 

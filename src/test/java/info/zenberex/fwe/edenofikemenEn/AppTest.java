@@ -2,6 +2,8 @@ package info.zenberex.fwe.edenofikemenEn;
 
 import android.content.SharedPreferences;
 
+import com.tapjoy.Tapjoy;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,6 +45,7 @@ public abstract class AppTest {
     @After
     public void closeServer() {
         host.server.server.close();
+        Tapjoy.setReachable(true);
     }
 
     void serverFile(String name, String content) throws IOException {

@@ -36,6 +36,9 @@ public class RegionAndGameStartTest extends AppTest {
         assertEquals("bgm", read("bgm_title.mp3"));
         assertEquals("voice", read("voice_001.mp3"));
 
+        assertFalse(host.tap("app-api://server_select"));
+        assertEquals(StartTest.REGION_PAGE, lastUrl());
+        activity.BrowserTop();
         assertFalse(host.tap("app-api://server_select,list"));
         assertEquals(StartTest.REGION_PAGE, lastUrl());
 
@@ -67,6 +70,13 @@ public class RegionAndGameStartTest extends AppTest {
         List<String> fetched = requests().stream().map(r -> r.getUrl().encodedPath())
                 .filter(p -> p.startsWith("/sound/")).sorted().collect(Collectors.toList());
         assertEquals(Arrays.asList("/sound/bgm_title.mp3", "/sound/voice_002.mp3"), fetched);
+    }
+
+    @Test
+    public void fileTheServerDoesNotSendIsNotRecordedAsDownloaded() throws Exception {
+        new File(sound, "voice_002.mp3").mkdir(); // listed, but answered 404
+        startGame();
+        assertFalse(prefs().getString("SOUNDFILE_BACKUP", "").contains("voice_002.mp3"));
     }
 
     String read(String name) throws IOException {

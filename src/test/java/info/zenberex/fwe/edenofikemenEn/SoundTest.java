@@ -9,6 +9,9 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 public class SoundTest extends AppTest {
 
@@ -18,6 +21,9 @@ public class SoundTest extends AppTest {
         host.tap("app-api://voice,play,voice_001.mp3");
         assertTrue(activity.VoicePlayer.isPlaying());
         assertFalse(activity.VoicePlayer.isLooping());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the one-second voice ends
+        host.tap("app-api://voice,play,voice_001.mp3");
+        assertTrue(activity.VoicePlayer.isPlaying());
 
         host.tap("app-api://voice,stop");
         assertNull(activity.VoicePlayer);
