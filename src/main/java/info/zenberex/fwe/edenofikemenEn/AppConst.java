@@ -209,19 +209,19 @@ public class AppConst {
     }
 
     /**
-     * Schedules the local notification of type text, showing the message color after times seconds; it
+     * Schedules the local notification of the given type, showing message after delay seconds; it
      * replaces the one pending for that type.
      */
-    public static void AddNotification(Context context, String text, String color, int times) {
+    public static void AddNotification(Context context, String type, String message, int delay) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + times * 1000L,
-                NotificationIntent(context, text, color));
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay * 1000L,
+                NotificationIntent(context, type, message));
     }
 
-    public static void DeleteNotification(Context context, String text) {
+    public static void DeleteNotification(Context context, String type) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(NotificationIntent(context, text, null));
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(text, 0);
+        alarmManager.cancel(NotificationIntent(context, type, null));
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(type, 0);
     }
 
     // One PendingIntent per notification type: the type is the Intent's action.

@@ -202,13 +202,13 @@ public class FweWebViewClient extends WebViewClient {
         activity.LoadingView(false);
         if (url.contains("app-api://") || url.contains("external-url://") || url.startsWith("mailto:")) return;
 
-        int res_ids_t = activity.getResources().getIdentifier("Transmission_error", "string", activity.getPackageName());
-        int res_ids_tt = activity.getResources().getIdentifier("Transmission_error_text", "string", activity.getPackageName());
+        int res_ids_error = activity.getResources().getIdentifier("Transmission_error", "string", activity.getPackageName());
+        int res_ids_error_text = activity.getResources().getIdentifier("Transmission_error_text", "string", activity.getPackageName());
         int res_ids_retry = activity.getResources().getIdentifier("Retry", "string", activity.getPackageName());
         int res_ids_title = activity.getResources().getIdentifier("Title", "string", activity.getPackageName());
         new AlertDialog.Builder(context)
-                .setTitle(activity.getResources().getString(res_ids_t))
-                .setMessage(activity.getResources().getString(res_ids_tt))
+                .setTitle(activity.getResources().getString(res_ids_error))
+                .setMessage(activity.getResources().getString(res_ids_error_text))
                 .setCancelable(false)
                 .setPositiveButton(activity.getResources().getString(res_ids_title), new DialogInterface.OnClickListener() {
                     @Override
@@ -326,9 +326,9 @@ public class FweWebViewClient extends WebViewClient {
 
                         case "eventLog":
                             if (params.length >= 4) {
-                                Map<String, Object> alpValues = new HashMap<String, Object>();
-                                alpValues.put(params[2], params[3]);
-                                AppConst.LogEvent(activity.getApplicationContext(), params[1], alpValues);
+                                Map<String, Object> eventValues = new HashMap<String, Object>();
+                                eventValues.put(params[2], params[3]);
+                                AppConst.LogEvent(activity.getApplicationContext(), params[1], eventValues);
                             }
                             break;
                         default:
