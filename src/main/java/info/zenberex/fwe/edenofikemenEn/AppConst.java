@@ -85,8 +85,7 @@ public class AppConst {
      */
     public static String getCurrentHost() {
         SharedPreferences pref = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
-        String current_host = pref.getString("SELECTED_HOST", null);
-        return current_host;
+        return pref.getString("SELECTED_HOST", null);
     }
 
     public static boolean isSelectedHost() {
@@ -185,9 +184,7 @@ public class AppConst {
         // Hour 0 to 23 in Tokyo time without padding, whatever the device zone; 09:30 there gives
         // "9".
         sdf.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
-        long now = System.currentTimeMillis();
-        Date date = new Date(now);
-        String start_time = sdf.format(date);
+        String start_time = sdf.format(new Date());
 
         Map<String, Object> params = new HashMap<>();
         params.put("start_count", String.valueOf(launch_count));
@@ -202,8 +199,8 @@ public class AppConst {
         AppsFlyerLib.getInstance().trackEvent(context, event_name, params);
 
         Bundle bundle = new Bundle();
-        for (Map.Entry entry : params.entrySet()) {
-            bundle.putString((String) entry.getKey(), entry.getValue().toString());
+        for (Map.Entry<String, Object> entry : params.entrySet()) {
+            bundle.putString(entry.getKey(), entry.getValue().toString());
         }
         mFirebaseAnalytics.logEvent(event_name, bundle);
     }

@@ -234,8 +234,7 @@ public class FweWebViewClient extends WebViewClient {
         final MainActivity activity = (MainActivity) context;
         String query;
         AppConst.showLog("shouldOverrideUrlLoading: " + url);
-        String pl = "";
-        activity.current_placement = pl;//TapjoyPlacement初期化
+        activity.current_placement = "";//TapjoyPlacement初期化
         //アプリ連携
         if (url.contains("app-api://")) {
             try {

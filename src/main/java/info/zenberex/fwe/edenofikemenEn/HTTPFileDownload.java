@@ -160,7 +160,6 @@ public final class HTTPFileDownload extends AsyncTask<String, Integer, Boolean> 
 
                     dataInStream.close();
                     dataOutStream.close();
-                    dataInStream.close();
                     in.close();
                     RuntimeList.add(file);
                     download_cnt++;

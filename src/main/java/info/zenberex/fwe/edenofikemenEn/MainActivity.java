@@ -166,7 +166,7 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
         webViewClient.headers = extraHeaders;
         webViewClient.context = MainActivity.this;
 
-        mainWebView = (WebView)findViewById(R.id.mainWebView);
+        mainWebView = findViewById(R.id.mainWebView);
         cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         cookieManager.acceptCookie();
@@ -200,7 +200,7 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
     }
 
     void ShowOpeningVideo() {
-        Button skipBtn = (Button)findViewById( getResources().getIdentifier("videoSkipButton", "id", getPackageName()) );
+        Button skipBtn = findViewById( getResources().getIdentifier("videoSkipButton", "id", getPackageName()) );
 
         skipBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -209,7 +209,7 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
             }
         });
 
-        surfaceView = (SurfaceView) this.findViewById(R.id.surfaceView);
+        surfaceView = this.findViewById(R.id.surfaceView);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(OpeningMovieCallback);
     }
@@ -247,7 +247,7 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
                         });
 
                         mediaPlayer.start();
-                        ImageView fadeView = (ImageView) findViewById(getResources().getIdentifier("videoFadeView", "id", getPackageName()));
+                        ImageView fadeView = findViewById(getResources().getIdentifier("videoFadeView", "id", getPackageName()));
                         AlphaAnimation anim = new AlphaAnimation( 1f, 0.0f);
                         anim.setStartOffset(500);
                         anim.setDuration(1000);
@@ -271,7 +271,7 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
             };
 
     void DidEndVideo() {
-        Button skipBtn = (Button)findViewById( getResources().getIdentifier("videoSkipButton", "id", getPackageName()) );
+        Button skipBtn = findViewById( getResources().getIdentifier("videoSkipButton", "id", getPackageName()) );
         skipBtn.setVisibility(View.GONE);
 
         if (mediaPlayer.isPlaying()) {
@@ -284,7 +284,7 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
             SelectRegion();
         }
 
-        final ImageView fadeView = (ImageView)findViewById( getResources().getIdentifier("videoFadeView", "id", getPackageName()) );
+        final ImageView fadeView = findViewById( getResources().getIdentifier("videoFadeView", "id", getPackageName()) );
         AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f );
         anim.setDuration(1000);
         anim.setFillAfter(false);
@@ -304,7 +304,7 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        SurfaceView movieView = (SurfaceView) findViewById(R.id.surfaceView);
+                        SurfaceView movieView = findViewById(R.id.surfaceView);
                         movieView.setVisibility(View.GONE);
                         fadeView.setVisibility(View.GONE);
                     }
@@ -965,9 +965,9 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
                             if (skuDetails.getInt("RESPONSE_CODE") == 0) {
                                 // UI表示に必要なスキュー情報を取得する
                                 AppConst.showLog( "ストアアイテムの取得成功" );
-                                ArrayList responses = skuDetails.getStringArrayList("DETAILS_LIST");
-                                for ( Object res : responses ) {
-                                    JSONObject obj = new JSONObject((String) res);
+                                ArrayList<String> responses = skuDetails.getStringArrayList("DETAILS_LIST");
+                                for ( String res : responses ) {
+                                    JSONObject obj = new JSONObject(res);
 
                                     final String productId = obj.getString("productId");
                                     final String price = obj.getString("price");
@@ -1272,16 +1272,11 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
     private ImageView loadingView = null;
     public void LoadingView(boolean start) {
         if(loadingView == null)
-            loadingView = (ImageView)findViewById(R.id.loadingView);
+            loadingView = findViewById(R.id.loadingView);
 
         loadingView.setVisibility(View.GONE);
 
-        String lang = AppConst.getLocale();
-
-        String loadingName = "animation_loading";
-
-        lang = lang.toLowerCase();
-        int id = getResources().getIdentifier(loadingName, "drawable", getPackageName());
+        int id = getResources().getIdentifier("animation_loading", "drawable", getPackageName());
         loadingView.setImageResource(id);
 
         AnimationDrawable animation = (AnimationDrawable) loadingView.getDrawable();
@@ -1478,18 +1473,15 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
      *  Admob報酬受け取り後JSにイベントIDを送信する
      */
     void AdmobGetRewards( final String rewardType ) {
-        String js = "javascript:admob.get" + rewardType + "(" + gameEventid + ")";
+        final String js = "javascript:admob.get" + rewardType + "(" + gameEventid + ")";
 
         AppConst.showLog(js);
         AppConst.showLog(current_admMovie);
 
-        final String tmp = js;
-        AppConst.showLog(tmp);
-
         mainWebView.post(new Runnable() {
             @Override
             public void run() {
-                mainWebView.evaluateJavascript(tmp, new ValueCallback<String>() {
+                mainWebView.evaluateJavascript(js, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
                         AppConst.showLog( "return:" + s );
@@ -1505,14 +1497,12 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
     @Override
     public void onRewardedVideoAdLoaded() {
         AppConst.showLog("onRewardedVideoAdLoaded");
-        String js;
         if( (AppConst.getLocale() + "_" + current_placement).equals(current_admMovie) ) {
-            js = "javascript:tapjoy." + current_placement + "Show();";
-            final String tmp = js;
+            final String js = "javascript:tapjoy." + current_placement + "Show();";
             mainWebView.post(new Runnable() {
                 @Override
                 public void run() {
-                    mainWebView.evaluateJavascript(tmp, new ValueCallback<String>() {
+                    mainWebView.evaluateJavascript(js, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
                             AppConst.showLog( "return:" + s );
