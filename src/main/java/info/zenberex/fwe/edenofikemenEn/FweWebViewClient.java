@@ -130,7 +130,7 @@ public class FweWebViewClient extends WebViewClient {
         if (social_id == null && header.containsKey("X-Open-Social-Id")) {
             social_id = header.get("X-Open-Social-Id").get(0).toString();
 
-            SharedPreferences.Editor editor = this.context.getSharedPreferences("user_pref", 0).edit();
+            SharedPreferences.Editor editor = this.context.getSharedPreferences("user_pref", Context.MODE_PRIVATE).edit();
             editor.putString("X-Open-Social-Id", social_id);
             editor.apply();
 
@@ -243,7 +243,7 @@ public class FweWebViewClient extends WebViewClient {
                 e.printStackTrace();
                 query = url;
             }
-            query = query.substring(10);//アプリ連携コマンド切り出し
+            query = query.substring(AppConst.URL_APPFUNCTION.length());//アプリ連携コマンド切り出し
             AppConst.showLog("アプリ連携： " + query);
             final String[] params = query.split(",", 0);
             //UIスレッドで処理
@@ -354,7 +354,7 @@ public class FweWebViewClient extends WebViewClient {
             }
             return true;
         } else if (url.contains("external-url://")) {
-            String str = url.substring(15);//カスタムスキーム切り出し
+            String str = url.substring(AppConst.URL_APPFUNCTION_EXTERNAL.length());//カスタムスキーム切り出し
             try {
                 //Chromeを開く
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));

@@ -2,6 +2,7 @@ package info.zenberex.fwe.edenofikemenEn;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -45,7 +46,7 @@ public final class HTTPFileDownload extends AsyncTask<String, Integer, Boolean> 
 
     protected Boolean doInBackground(String... apiurl) {
         String filelist_json = "";
-        SharedPreferences pref = activity.getSharedPreferences("user_pref", 0);
+        SharedPreferences pref = activity.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
         Gson gson = new Gson();
         //ファイルリスト取得
@@ -150,7 +151,7 @@ public final class HTTPFileDownload extends AsyncTask<String, Integer, Boolean> 
                     DataInputStream dataInStream;
                     DataOutputStream dataOutStream;
                     dataInStream = new DataInputStream(in);
-                    FileOutputStream f = activity.openFileOutput(filename, activity.MODE_PRIVATE);
+                    FileOutputStream f = activity.openFileOutput(filename, Context.MODE_PRIVATE);
                     dataOutStream = new DataOutputStream(f);
                     byte[] buffer = new byte[1024];
                     int readByte;

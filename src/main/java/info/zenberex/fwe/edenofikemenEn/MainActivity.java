@@ -150,11 +150,9 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
 
         pref = getSharedPreferences("user_pref", MODE_PRIVATE);
 
-        String xNovelApplication = "gl";
-        int xApplicationVersion = getVersionCode(this);
         extraHeaders = new HashMap<String, String>();
-        extraHeaders.put("X-NOVEL-APPLICATION", xNovelApplication);
-        extraHeaders.put("X-APPLICATION-VERSION", String.valueOf(xApplicationVersion));
+        extraHeaders.put(AppConst.PLATFORM_KEY, AppConst.PLATFORM_TYPE);
+        extraHeaders.put(AppConst.VERSION_CODE_KEY, String.valueOf(getVersionCode(this)));
 
         /** 保存済みのソーシャルIDがあればヘッダーに付与 */
         social_id = pref.getString("X-Open-Social-Id", null);
@@ -363,11 +361,9 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
                         }
                     };
 
-            String appsFlyerDevKey = "YOUR_APPSFLYER_DEV_KEY";
+            AppsFlyerLib.getInstance().init(AppConst.APPFLYER_DEV_KEY, conversionDataListener, getApplicationContext());
 
-            AppsFlyerLib.getInstance().init(appsFlyerDevKey, conversionDataListener, getApplicationContext());
-
-            AppsFlyerLib.getInstance().startTracking(this.getApplication(), appsFlyerDevKey);
+            AppsFlyerLib.getInstance().startTracking(this.getApplication(), AppConst.APPFLYER_DEV_KEY);
         } else {
             TapjoyGetPlacement();
         }
@@ -375,7 +371,7 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
         /**
          * AdMob初期化
          */
-        MobileAds.initialize(getApplicationContext(), "YOUR_ADMOB_APP_ID");
+        MobileAds.initialize(getApplicationContext(), AppConst.ADMOB_APP_ID);
 
         admMovie = MobileAds.getRewardedVideoAdInstance(this);
         admMovie.setRewardedVideoAdListener(this);
@@ -962,7 +958,7 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
 
                         try {
                             Bundle skuDetails = mService.getSkuDetails(3, getPackageName(), "inapp", querySkus);
-                            if (skuDetails.getInt("RESPONSE_CODE") == 0) {
+                            if (skuDetails.getInt("RESPONSE_CODE") == IabHelper.BILLING_RESPONSE_RESULT_OK) {
                                 // UI表示に必要なスキュー情報を取得する
                                 AppConst.showLog( "ストアアイテムの取得成功" );
                                 ArrayList<String> responses = skuDetails.getStringArrayList("DETAILS_LIST");
@@ -1363,8 +1359,7 @@ public class MainActivity extends Activity implements TJPlacementListener,Reward
 
         // GCM送信者IDの設定
         Tapjoy.setGcmSender("YOUR_GCM_SENDER_ID");
-        String sdkKey = "YOUR_TAPJOY_SDK_KEY";
-        Tapjoy.connect(getApplicationContext(),  sdkKey, connectFlags, new TJConnectListener(){
+        Tapjoy.connect(getApplicationContext(), AppConst.TAPJOY_SDK_KEY, connectFlags, new TJConnectListener(){
             @Override
             public void onConnectSuccess() {
                 MainActivity.this.onConnectSuccess();
